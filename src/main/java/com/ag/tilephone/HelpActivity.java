@@ -8,17 +8,19 @@ import android.os.Bundle;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Help screen listing 13 FAQ texts in a custom font with alternating backgrounds.
  */
-public class HelpActivity extends androidx.appcompat.app.c_2 {
+public class HelpActivity extends AppCompatActivity {
 
 	private final TextView[] faqViews = new TextView[13];
 	public final int buttonCount=faqViews.length;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		B().k();
+		getSupportActionBar().hide();
 		setContentView(R.layout.activity_help);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		faqViews[0] = (TextView)findViewById(R.id.textView1);

@@ -42,13 +42,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.lang.reflect.Method;
 import java.util.List;
-
-import q1.f_2;
-import q1.n_2;
 
 public class MainActivity extends AppCompatActivity
 {
@@ -543,7 +544,7 @@ public class MainActivity extends AppCompatActivity
         try{
             Class<?> ServiceManagerClass = Class.forName("android.os.ServiceManager");
             Class<?> ServiceManagerNativeClass = Class.forName("android.os.ServiceManagerNative");
-            Class<?> telephonyClass = Class.forName("y0.a");
+            Class<?> telephonyClass = Class.forName("com.android.internal.telephony.ITelephony");
             // The first nested class is taken as the stub whose asInterface wraps the "phone"
             // binder.
             Class<?> telephonyStubClass = telephonyClass.getClasses()[0];
@@ -616,6 +617,7 @@ public class MainActivity extends AppCompatActivity
             setDialerPhoneNumber(!button.hasPhoneNumber());
             updateDialerButton(false);
             settings.active = button.hasPhoneNumber();
+            settings.items.get(attr).key = button.getPhoneNumber();
         } else if (button != null && button.hasPhoneNumber()) {
             showEditNameDialog(button, attr);
         }
@@ -747,9 +749,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        n_2.a(this, new v1.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(v1.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         getSupportActionBar().hide();
@@ -812,15 +814,15 @@ public class MainActivity extends AppCompatActivity
         showNotification();
         startService(new Intent(this, Watcher.class));
         StartWatcherAtBootReceiver.setReloadAfterBoot(getApplicationContext(),true);
-        f_2 adRequest = new f_2.a_2().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     @Override
     protected void onDestroy()
     {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
         exitApp();
@@ -870,7 +872,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onPause() {
-        adView.c();
+        adView.pause();
         super.onPause();
     }
 
@@ -899,7 +901,7 @@ public class MainActivity extends AppCompatActivity
     protected void onResume(){
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         // ensureWatcherRunning can bind, and the connection callback sends the state.
         // setState(oldState) then reapplies the UI for the same state, since nextState(s, s)

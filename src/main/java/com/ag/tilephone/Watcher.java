@@ -131,17 +131,17 @@ public class Watcher extends Service {
 				manager1.createNotificationChannel(channel);
 				
 				Notification notification = new NotificationCompat.Builder(ctxt, channelID)
-				        .l(-1)
-				        .w(R.drawable.ic_notification)
+				        .setDefaults(-1)
+				        .setSmallIcon(R.drawable.ic_notification)
 				        .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
-				        .x(null)
-				        .g(channelID)
-				        .i(resultPendingIntent)
-				        .u(0)
-				        .i(resultPendingIntent)
+				        .setSound(null)
+				        .setChannelId(channelID)
+				        .setContentIntent(resultPendingIntent)
+				        .setPriority(0)
+				        .setContentIntent(resultPendingIntent)
 			            .addAction(R.drawable.ic_launcher_big, ctxt.getString(R.string.change_mode), resultPendingIntent)
-				        .f(false)
-				        .b();
+				        .setAutoCancel(false)
+				        .build();
 	    	    // Both branches post with id 0, which is what cancel(0) removes; the 33 in
 	    	    // notificationData only travels as an extra.
 	    	    manager1.notify(0, notification);
@@ -164,18 +164,18 @@ public class Watcher extends Service {
 			    	}
 		    	}
 		    	builder
-		    	. k(notificationData.label)
-		    	. j(notificationData.summary)
-		    	. w(R.drawable.ic_launcher_small)
-		    	. i(resultPendingIntent)
-		    	. z(notificationData.label) 
-		    	. i(resultPendingIntent)
-		    	. s(true)
-		    	. f(false)
-		    	. t(false)
-		    	. B(-1)
-		    	. u(Notification.PRIORITY_MIN);
-		    	manager.notify(0, builder.b());
+		    	. setContentTitle(notificationData.label)
+		    	. setContentText(notificationData.summary)
+		    	. setSmallIcon(R.drawable.ic_launcher_small)
+		    	. setContentIntent(resultPendingIntent)
+		    	. setTicker(notificationData.label) 
+		    	. setContentIntent(resultPendingIntent)
+		    	. setOngoing(true)
+		    	. setAutoCancel(false)
+		    	. setOnlyAlertOnce(false)
+		    	. setVisibility(-1)
+		    	. setPriority(Notification.PRIORITY_MIN);
+		    	manager.notify(0, builder.build());
 		    }
 		}
 		else {

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads initialization status, which no registry here serves: the app
+// reads nothing from it.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
