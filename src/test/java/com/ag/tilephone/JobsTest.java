@@ -80,10 +80,16 @@ public class JobsTest {
     public void assignContact_showsNameKeepsNumber_andWarnsOfAMissingNumber() {
         AndroidPart.Contacts contacts = AndroidPart.Contacts.install();
         activity = android.start();
-        shadowOf(android.app).grantPermissions(Manifest.permission.READ_CONTACTS);
         tile(1).performClick();
         assertEquals(22, state(activity));
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contacts.add("Ann", "5550101")));
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(tile(1).hasPhoneNumber());
+
+        shadowOf(android.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        tile(1).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(102, pick.requestCode);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(contacts.add("Ann", "5550101")));
@@ -183,6 +189,7 @@ public class JobsTest {
         assertEquals(View.GONE, tile(1).getVisibility());
         assertEquals(View.VISIBLE, tile(14).getVisibility());
         assertEquals("Dialer", tile(14).getText().toString());
+        assertEquals(R.drawable.button_yellow_nine, shadowOf(tile(14).getBackground()).getCreatedFromResId());
         assertEquals(View.GONE, activity.findViewById(R.id.linearLayout2).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.imageView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
