@@ -193,7 +193,7 @@ public class DialerActivity extends Activity {
 			public boolean onLongClick(View view) {
 				returnResult(false);
 				finish();
-				return false;
+				return true;
 			}
 		});
 	}

@@ -158,8 +158,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * This repeats until the running-services list reports Watcher, calling bindService again on
-     * each pass.
+     * This repeats until bindService is accepted or the running-services list reports Watcher,
+     * calling bindService again on each pass.
      */
     private void setupService(){
         do {
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } while (!isWatcherRunning());
+        } while (!serviceBound && !isWatcherRunning());
     }
 
     private void selectContact(int attr)
@@ -566,8 +566,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * An empty name is ignored. assignContact changes only the in-memory list, and preferences are
-     * written by a later saveSettings.
+     * An empty name is ignored. A new name is saved at once.
      */
     public void showEditNameDialog(final ButtonWrapper button, int attr){
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -585,6 +584,7 @@ public class MainActivity extends AppCompatActivity
                 if (Contact.value.length() > 0) {
                     assignContact(buttonIndex, button, Contact);
                     button.fitTextSize();
+                    saveSettings();
                 }
             }
         });
@@ -667,9 +667,8 @@ public class MainActivity extends AppCompatActivity
         if(requestCode >= 101){
             for(ButtonWrapper button : buttons){
                 if(requestCode == (101+attr)){
-                    // The whole pick is handled inside this API 23+ branch. Below it, the result
-                    // is not read and only the state change below runs.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    // Below API 23 READ_CONTACTS is granted at install, so the check passes.
+                    {
                         int permissionCheck = ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.READ_CONTACTS);
                         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {

@@ -6,6 +6,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -62,10 +64,25 @@ public class Watcher extends Service {
 		// Stays empty when no task is reported, so callers can use matches and contains without
 		// null checks.
 		String topPackageName = "";
+		// From Android 5.0 getRunningTasks lists only this app's tasks, so the app used last is
+		// taken from usage stats, which need usage access; without it the task list is used.
+		if (Build.VERSION.SDK_INT >= 21) {
+			long now = System.currentTimeMillis(), lastUsed = 0;
+			UsageStatsManager usageStatsManager = (UsageStatsManager) ctxt.getSystemService(Context.USAGE_STATS_SERVICE);
+			List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86400000, now);
+			if (stats != null) {
+				for (UsageStats usage : stats) {
+					if (usage.getLastTimeUsed() > lastUsed) {
+						lastUsed = usage.getLastTimeUsed();
+						topPackageName = usage.getPackageName();
+					}
+				}
+			}
+		}
 		ActivityManager activityManager = (ActivityManager) ctxt.getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
 		
-		if (tasks != null && !tasks.isEmpty()) {
+		if (topPackageName.isEmpty() && tasks != null && !tasks.isEmpty()) {
 			ActivityManager.RunningTaskInfo taskInfo = tasks.get(0);
 			if (taskInfo != null && taskInfo.topActivity != null) {
 			    topPackageName = taskInfo.topActivity.getPackageName();
@@ -133,6 +150,8 @@ public class Watcher extends Service {
 				Notification notification = new NotificationCompat.Builder(ctxt, channelID)
 				        .setDefaults(-1)
 				        .setSmallIcon(R.drawable.ic_notification)
+				        .setContentTitle(notificationData.label)
+				        .setContentText(notificationData.summary)
 				        .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
 				        .setSound(null)
 				        .setChannelId(channelID)

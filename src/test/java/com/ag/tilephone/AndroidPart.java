@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,10 +19,13 @@ import android.provider.ContactsContract;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -33,6 +37,7 @@ class AndroidPart {
     final Application app = RuntimeEnvironment.getApplication();
     final ActivityManager activityManager = app.getSystemService(ActivityManager.class);
     Watcher watcher;
+    private static long uses;
     ActivityController<MainActivity> main;
 
     /** Contacts kept by an earlier run, in the app's own settings: name, number, name, number... */
@@ -47,14 +52,32 @@ class AndroidPart {
     }
 
     MainActivity start() {
+        return start(true);
+    }
+
+    /** listed false: Android lists Watcher as running only 20 s after the start, if ever. */
+    MainActivity start(boolean listed) {
         watcher = Robolectric.buildService(Watcher.class).create().get();
         ComponentName name = new ComponentName(app, Watcher.class);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        final ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = name;
-        shadowOf(activityManager).setServices(Collections.singletonList(running));
+        TimerTask listing = new TimerTask() {
+            @Override
+            public void run() {
+                shadowOf(activityManager).setServices(Collections.singletonList(running));
+            }
+        };
+        Timer later = new Timer(true);
+        if (listed) {
+            listing.run();
+        } else {
+            shadowOf(activityManager).setServices(Collections.emptyList());
+            later.schedule(listing, 20000);
+        }
         shadowOf(app).setComponentNameAndServiceForBindService(name, watcher.onBind(new Intent(app, Watcher.class)));
         foreground(app.getPackageName());
         main = Robolectric.buildActivity(MainActivity.class).setup();
+        later.cancel();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(name, started.getComponent());
         watcher.onStartCommand(started, 0, 1);
@@ -62,10 +85,14 @@ class AndroidPart {
         return main.get();
     }
 
+    /** From Android 5 the app's own task is all it is shown; the app in front is used last. */
     void foreground(String packageName) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, packageName + ".Main");
+        task.topActivity = new ComponentName(app, MainActivity.class);
         shadowOf(activityManager).setTasks(Collections.singletonList(task));
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(0).setLastTimeStamp(System.currentTimeMillis()).setLastTimeUsed(++uses).build());
     }
 
     /** Taps the ongoing notification, as the user switches mode. */

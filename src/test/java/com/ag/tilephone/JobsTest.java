@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** One test a job of the app, run from MainActivity as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,10 @@ public class JobsTest {
         activity = new AndroidPart().saved("Ann", "5550101").start();
         assertEquals(111, state(activity));
         assertEquals(activity.getString(R.string.swipe_setup), ShadowToast.getTextOfLatestToast());
+
+        activity = new AndroidPart().start(false);
+        assertTrue(android.activityManager.getRunningServices(1).isEmpty());
+        assertEquals(111, state(activity));
     }
 
     @Test
@@ -97,6 +103,15 @@ public class JobsTest {
         assertEquals("5550101", tile(1).getPhoneNumber());
         assertEquals(activity.getString(R.string.swipe), ShadowToast.getTextOfLatestToast());
         assertEquals(11, state(activity));
+
+        // Below Android 6 the granted READ_CONTACTS comes with the install.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        tile(3).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        activity.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(contacts.add("Cy", "5550103")));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertEquals("5550103", tile(3).getPhoneNumber());
 
         tile(2).performClick();
         pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -128,6 +143,7 @@ public class JobsTest {
         startInSetupWith("Ann", "5550101", "Bob", "5550102");
         rename("Mum", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Mum", tile(0).getText().toString());
+        assertEquals("Mum", prefs.getString("contactName_0", null));
         rename("", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Mum", tile(0).getText().toString());
         rename("Dad", AlertDialog.BUTTON_NEGATIVE);
