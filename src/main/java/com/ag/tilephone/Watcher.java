@@ -80,9 +80,9 @@ public class Watcher extends Service {
 			}
 		}
 		ActivityManager activityManager = (ActivityManager) ctxt.getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+		List<ActivityManager.RunningTaskInfo> tasks = topPackageName.isEmpty() ? activityManager.getRunningTasks(1) : null;
 		
-		if (topPackageName.isEmpty() && tasks != null && !tasks.isEmpty()) {
+		if (tasks != null && !tasks.isEmpty()) {
 			ActivityManager.RunningTaskInfo taskInfo = tasks.get(0);
 			if (taskInfo != null && taskInfo.topActivity != null) {
 			    topPackageName = taskInfo.topActivity.getPackageName();
