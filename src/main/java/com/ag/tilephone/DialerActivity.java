@@ -91,7 +91,7 @@ public class DialerActivity extends Activity {
 				}
 				if(position < 9){
 					// raw tone resources for the digits 1-9 are consecutive
-					tonePlayer = MediaPlayer.create(this,2131492865 + position);
+					tonePlayer = MediaPlayer.create(this,R.raw.dtmf_1 + position);
 				}else if (position == 10 ){
 					tonePlayer = MediaPlayer.create(this,R.raw.dtmf_0);
 				}else if(position == 9){

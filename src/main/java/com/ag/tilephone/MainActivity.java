@@ -65,9 +65,6 @@ public class MainActivity extends AppCompatActivity
     private static final int state_NOTIFICATION_SHOWN=444;
     private static final int state_NOTIFICATION_TIMEOUT=555;
 
-    /**
-     * onRequestPermissionsResult matches the literal 10101, so the two values must stay equal.
-     */
     public final int callPermissionRequestCode = 10101;
 
     /**
@@ -830,9 +827,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // 4 is KEYCODE_BACK. Outside contact mode, back is consumed and a hint shows in the
-        // notification for 2000 ms before the plain one returns.
-        if (keyCode == 4) {
+        // Outside contact mode, back is consumed and a hint shows in the notification for 2000 ms
+        // before the plain one returns.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (state != state_CONTACT_MODE) {
                 Context context = getApplicationContext();
                 if (context != null) {
@@ -878,7 +875,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 10101: {
+            case callPermissionRequestCode: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

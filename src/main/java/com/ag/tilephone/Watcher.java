@@ -148,7 +148,7 @@ public class Watcher extends Service {
 				manager1.createNotificationChannel(channel);
 				
 				Notification notification = new NotificationCompat.Builder(ctxt, channelID)
-				        .setDefaults(-1)
+				        .setDefaults(Notification.DEFAULT_ALL)
 				        .setSmallIcon(R.drawable.ic_notification)
 				        .setContentTitle(notificationData.label)
 				        .setContentText(notificationData.summary)
@@ -156,7 +156,7 @@ public class Watcher extends Service {
 				        .setSound(null)
 				        .setChannelId(channelID)
 				        .setContentIntent(resultPendingIntent)
-				        .setPriority(0)
+				        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 				        .setContentIntent(resultPendingIntent)
 			            .addAction(R.drawable.ic_launcher_big, ctxt.getString(R.string.change_mode), resultPendingIntent)
 				        .setAutoCancel(false)
@@ -192,7 +192,7 @@ public class Watcher extends Service {
 		    	. setOngoing(true)
 		    	. setAutoCancel(false)
 		    	. setOnlyAlertOnce(false)
-		    	. setVisibility(-1)
+		    	. setVisibility(NotificationCompat.VISIBILITY_SECRET)
 		    	. setPriority(Notification.PRIORITY_MIN);
 		    	manager.notify(0, builder.build());
 		    }
