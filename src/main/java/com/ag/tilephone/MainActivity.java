@@ -162,8 +162,8 @@ public class MainActivity extends AppCompatActivity
         do {
             try {
                 if (serviceConnection != null) {
-                    Intent notificationIntent = new Intent(this, Watcher.class);
-                    serviceBound = bindService(notificationIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    Intent watcherIntent = new Intent(this, Watcher.class);
+                    serviceBound = bindService(watcherIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -171,14 +171,14 @@ public class MainActivity extends AppCompatActivity
         } while (!serviceBound && !isWatcherRunning());
     }
 
-    private void selectContact(int attr)
+    private void selectContact(int requestCode)
     {
         // Create an intent to "pick" a contact, as defined by the content provider URI
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 
         try {
-            startActivityForResult(intent, attr);
+            startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Contact List could not be loaded!", Toast.LENGTH_LONG).show();
         }
@@ -239,14 +239,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The button index is found by linear scan over buttons; for an unknown id, attr ends at 15
+     * The button index is found by linear scan over buttons; for an unknown id, index ends at 15
      * and button stays null. The last button (index 14) opens the dialer in full mode and help in
      * setup mode.
      */
     private void onButtonClick(int id)
     {
         ButtonWrapper button = null;
-        int attr = 0;
+        int index = 0;
         for (ButtonWrapper bw : buttons)
         {
             if (bw.getId() == id)
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity
                 button = bw;
                 break;
             }
-            ++attr;
+            ++index;
         }
 
         if (button != null)
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity
             if(state>=state_SINGLE_MODE)
             {
                 try {
-                    if (attr == (buttons.length - 1)) {
+                    if (index == (buttons.length - 1)) {
                         launchDialer();
                         return;
                     }
@@ -280,22 +280,22 @@ public class MainActivity extends AppCompatActivity
                 // In setup mode, tapping an assigned button resets it to the placeholder name and
                 // saves. Tapping an empty one enters CALL_MODE and opens the picker with code 101
                 // + index.
-                if (attr != (buttons.length - 1)) {
+                if (index != (buttons.length - 1)) {
                     if (button.hasPhoneNumber()) {
-                        TextPair Contact = new TextPair();
-                        Contact.value = getResources().getString(R.string.chooseContact);
-                        assignContact(attr, button, Contact);
+                        TextPair contact = new TextPair();
+                        contact.value = getResources().getString(R.string.chooseContact);
+                        assignContact(index, button, contact);
                         saveSettings();
                         button.fitTextSize();
                     } else {
                         setState(state_CALL_MODE);
-                        selectContact(attr + 101);
+                        selectContact(index + 101);
                     }
                 }
                 else {
-                    Intent i0 = new Intent(this, HelpActivity.class);
-                    i0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(i0);
+                    Intent helpIntent = new Intent(this, HelpActivity.class);
+                    helpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(helpIntent);
                 }
             }
         }
@@ -317,12 +317,12 @@ public class MainActivity extends AppCompatActivity
             try {
                 settings = PreferenceManager.getDefaultSharedPreferences(context);
                 if (settings != null) {
-                    int attr = 0;
-                    for (TextPair Contact : this.settings.items) {
-                        String suffix = Integer.toString(attr);
-                        Contact.value = settings.getString("contactName_" + suffix, this.settings.items.get(attr).value);
-                        Contact.key = settings.getString("contactNumber_" + suffix, this.settings.items.get(attr).key);
-                        ++attr;
+                    int index = 0;
+                    for (TextPair contact : this.settings.items) {
+                        String suffix = Integer.toString(index);
+                        contact.value = settings.getString("contactName_" + suffix, this.settings.items.get(index).value);
+                        contact.key = settings.getString("contactNumber_" + suffix, this.settings.items.get(index).key);
+                        ++index;
                     }
                     this.settings.active = settings.getBoolean("showDialer", this.settings.active);
                 }
@@ -347,10 +347,10 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void assignContact(int attr, ButtonWrapper button, TextPair contact) {
+    private void assignContact(int index, ButtonWrapper button, TextPair contact) {
         button.setText(contact.value);
         button.setPhoneNumber(contact.key);
-        settings.items.set(attr,contact);
+        settings.items.set(index,contact);
     }
 
     /**
@@ -360,8 +360,8 @@ public class MainActivity extends AppCompatActivity
     private void updateDialerButton(boolean status){
         if (status) {
             //noinspection UnnecessaryLocalVariable
-            TextPair Contact = new TextPair(buttons[buttons.length - 1].getContact());
-            assignContact(buttons.length - 1,buttons[buttons.length - 1],Contact);
+            TextPair contact = new TextPair(buttons[buttons.length - 1].getContact());
+            assignContact(buttons.length - 1,buttons[buttons.length - 1],contact);
         }
         buttons[buttons.length - 1].setDialerButton(status);
     }
@@ -412,9 +412,9 @@ public class MainActivity extends AppCompatActivity
     private void updateRowVisibility(final LinearLayout linearLayout, final int first, final int last) {
         if (linearLayout != null) {
             Boolean visibility = false;
-            int attr = first;
-            for (; attr <= last; attr++) {
-                if(buttons[attr].isActive()) {
+            int index = first;
+            for (; index <= last; index++) {
+                if(buttons[index].isActive()) {
                     visibility = true;
                     break;
                 }
@@ -565,21 +565,20 @@ public class MainActivity extends AppCompatActivity
     /**
      * An empty name is ignored. A new name is saved at once.
      */
-    public void showEditNameDialog(final ButtonWrapper button, int attr){
+    public void showEditNameDialog(final ButtonWrapper button, final int buttonIndex){
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getString(R.string.EditContactName));
         final EditText input = new EditText(this);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         input.setText(button.getText());
         alert.setView(input);
-        final int buttonIndex = attr;
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                TextPair Contact = button.getContact();
+                TextPair contact = button.getContact();
                 //noinspection ConstantConditions
-                Contact.value = input.getText().toString();
-                if (Contact.value.length() > 0) {
-                    assignContact(buttonIndex, button, Contact);
+                contact.value = input.getText().toString();
+                if (contact.value.length() > 0) {
+                    assignContact(buttonIndex, button, contact);
                     button.fitTextSize();
                     saveSettings();
                 }
@@ -599,35 +598,35 @@ public class MainActivity extends AppCompatActivity
             return;
 
         ButtonWrapper button = null;
-        int attr = 0;
+        int index = 0;
         for (ButtonWrapper bw : buttons) {
             if (bw.getId() == id) {
                 button = bw;
                 break;
             }
-            ++attr;
+            ++index;
         }
 
         // Long-press on the last button toggles the dialer flag. The new value is kept in
         // settings.active and saved under "showDialer".
-        if (attr == (buttons.length - 1)) {
+        if (index == (buttons.length - 1)) {
             setDialerPhoneNumber(!button.hasPhoneNumber());
             updateDialerButton(false);
             settings.active = button.hasPhoneNumber();
-            settings.items.get(attr).key = button.getPhoneNumber();
+            settings.items.get(index).key = button.getPhoneNumber();
         } else if (button != null && button.hasPhoneNumber()) {
-            showEditNameDialog(button, attr);
+            showEditNameDialog(button, index);
         }
         saveSettings();
     }
 
-    protected void setImageVisible(Boolean attr){
-        imageView.setVisibility(attr?View.VISIBLE:View.GONE);
-        adView.setVisibility(attr?View.VISIBLE:View.GONE);
+    protected void setImageVisible(Boolean visible){
+        imageView.setVisibility(visible?View.VISIBLE:View.GONE);
+        adView.setVisibility(visible?View.VISIBLE:View.GONE);
         // Below API 11 the image is dimmed to a fixed alpha of 0.3 instead of relying on view
         // alpha.
         if(sdkVersion < 11){
-            if(attr) {
+            if(visible) {
                 AlphaAnimation alpha = new AlphaAnimation(0.3F, 0.3F);
                 alpha.setDuration(0); // Make animation instant
                 alpha.setFillAfter(true); // Tell it to persist after the animation ends
@@ -639,45 +638,45 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Only the first 14 buttons count, so attr ends at 14. Returns true if at least one has a
+     * Only the first 14 buttons count, so index ends at 14. Returns true if at least one has a
      * number, e.g. 14 > 13 absent.
      */
     public boolean hasAnyContact(){
-        int attr = 0;
+        int index = 0;
         int absentButtonCount = 0;
         for(ButtonWrapper button : buttons){
-            if(attr != (buttons.length - 1)){
+            if(index != (buttons.length - 1)){
                 if(!button.hasPhoneNumber()){
                     ++absentButtonCount;
                 }
-                ++attr;
+                ++index;
             }
         }
-        return (attr > absentButtonCount);
+        return (index > absentButtonCount);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int attr = 0;
+        int index = 0;
         // Request codes from 101 up are contact picks for button (code - 101), e.g. 105 is button
         // 4. Code 22 (state_CALL_MODE) is the dialer activity, 33 a placed call and 44 finishes.
         if(requestCode >= 101){
             for(ButtonWrapper button : buttons){
-                if(requestCode == (101+attr)){
+                if(requestCode == (101+index)){
                     // Below API 23 READ_CONTACTS is granted at install, so the check passes.
                     {
                         int permissionCheck = ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.READ_CONTACTS);
                         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                             {
-                                TextPair Contact = new TextPair();
-                                Contact.value = getResources().getString(R.string.chooseContact);
+                                TextPair contact = new TextPair();
+                                contact.value = getResources().getString(R.string.chooseContact);
                                 if (resultCode == RESULT_OK) {
-                                    Contact = readContactFromIntent(data);
-                                    if (Contact.key.length() <= 0) {
+                                    contact = readContactFromIntent(data);
+                                    if (contact.key.length() <= 0) {
                                         Toast.makeText(MainActivity.this, "Number missing in contact !", Toast.LENGTH_LONG).show();
                                     }
-                                    assignContact(attr, button, Contact);
+                                    assignContact(index, button, contact);
                                     button.fitTextSize();
                                     Toast.makeText(MainActivity.this, getResources().getString(R.string.swipe),
                                             Toast.LENGTH_LONG).show();
@@ -709,7 +708,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 }
-                ++attr;
+                ++index;
             }
             // Reached after any pick, whatever the result. From CALL_MODE, nextState allows the
             // return to CONTACT_MODE.
@@ -945,21 +944,21 @@ public class MainActivity extends AppCompatActivity
      */
     void refreshButtons(){
         Boolean button_mode_single = isFullMode(state);
-        int attr = 0;
+        int index = 0;
         for(ButtonWrapper button : buttons){
-            TextPair Contact = settings.items.get(attr);
+            TextPair contact = settings.items.get(index);
             //noinspection ConstantConditions
-            if (Contact.key.length() > 0) {
-                button.setPhoneNumber(Contact.key);
-                button.setText(Contact.value);
+            if (contact.key.length() > 0) {
+                button.setPhoneNumber(contact.key);
+                button.setText(contact.value);
             } else {
                 button.setForceVisible(!button_mode_single);
             }
 
-            if (attr == (buttons.length - 1)) {
+            if (index == (buttons.length - 1)) {
                 button.setDialerButton(button_mode_single);
             }
-            ++attr;
+            ++index;
 
             if(button.isActive()){
                 button.setVisibility(View.VISIBLE);
