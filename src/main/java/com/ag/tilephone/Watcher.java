@@ -144,8 +144,7 @@ public class Watcher extends Service {
 				channel.enableVibration(true);
 				channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 				
-				NotificationManager manager1 = (NotificationManager) ctxt.getSystemService(Context.NOTIFICATION_SERVICE);
-				manager1.createNotificationChannel(channel);
+				manager.createNotificationChannel(channel);
 				
 				Notification notification = new NotificationCompat.Builder(ctxt, channelID)
 				        .setDefaults(Notification.DEFAULT_ALL)
@@ -163,7 +162,7 @@ public class Watcher extends Service {
 				        .build();
 	    	    // Both branches post with id 0, which is what cancel(0) removes; the 33 in
 	    	    // notificationData only travels as an extra.
-	    	    manager1.notify(0, notification);
+	    	    manager.notify(0, notification);
 		    } else {
 	///////////////////////////////////////////////////////////////
 		// Older Android versions
@@ -269,8 +268,8 @@ public class Watcher extends Service {
 			@Override
 			public void run() {
 
-				// Force show launcher icon
-				boolean showIcon = false;
+				// Bring MainActivity to the front after this poll
+				boolean bringToFront = false;
 				
 				// Value passed to the activity under the "Action" extra
 				int cause = 0;
@@ -332,7 +331,7 @@ public class Watcher extends Service {
 							// restarts the count.
 							if (bindRetries >= 2) {
 								bindRetries = 0;
-								showIcon = true;
+								bringToFront = true;
 							}
 							else {
 								bindRetries++;
@@ -359,11 +358,11 @@ public class Watcher extends Service {
 								// Acts on the third hit; the count only resets when this app is in
 								// front.
 								if (googleHitCount > 2) {
-									showIcon = true;
+									bringToFront = true;
 								}
 							}
 							else {
-								showIcon = true;
+								bringToFront = true;
 							}
 						}
 						else {
@@ -394,13 +393,13 @@ public class Watcher extends Service {
 					case 444:
 						if (foreground) {
 							state = 555;
-							showIcon = true;
+							bringToFront = true;
 						}
 						break;
 						
 					case 555:
 						state = 555;
-						showIcon = true;
+						bringToFront = true;
 						break;
 					default:
 						break;
@@ -412,7 +411,7 @@ public class Watcher extends Service {
 				handler.postDelayed(this, currentDelay);
 				
 				// Bring the activity to the front
-				if (showIcon) {
+				if (bringToFront) {
 					Intent intent = new Intent(ctxt, MainActivity.class);
 					// NEW_TASK is required when starting an activity from a service context.
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
