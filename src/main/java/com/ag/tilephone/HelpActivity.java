@@ -1,11 +1,9 @@
 package com.ag.tilephone;
 
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,9 +35,6 @@ public class HelpActivity extends AppCompatActivity {
 		faqViews[11] = (TextView)findViewById(R.id.textView12);
 		faqViews[12] = (TextView)findViewById(R.id.textView13);
 
-		InputMethodManager inputManager =
-				(InputMethodManager)
-						getSystemService(Context.INPUT_METHOD_SERVICE);
 		AssetManager mgr = getAssets();
 		// The font file is read from the app's assets folder.
 		Typeface tf = Typeface.createFromAsset(mgr,"font/abscib.ttf");

@@ -359,9 +359,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void updateDialerButton(boolean status){
         if (status) {
-            //noinspection UnnecessaryLocalVariable
-            TextPair contact = new TextPair(buttons[buttons.length - 1].getContact());
-            assignContact(buttons.length - 1,buttons[buttons.length - 1],contact);
+            assignContact(buttons.length - 1,buttons[buttons.length - 1],new TextPair(buttons[buttons.length - 1].getContact()));
         }
         buttons[buttons.length - 1].setDialerButton(status);
     }
@@ -402,8 +400,7 @@ public class MainActivity extends AppCompatActivity
      * and setup gives SINGLE_MODE.
      */
     private int modeForContacts(int st) {
-        st = (isFullMode(st)) ? state_CONTACT_MODE : state_SINGLE_MODE;
-        return st;
+        return (isFullMode(st)) ? state_CONTACT_MODE : state_SINGLE_MODE;
     }
 
     /**
@@ -719,7 +716,7 @@ public class MainActivity extends AppCompatActivity
             dialerAvailable = true;
             switch (resultCode) {
                 case RESULT_OK:
-                    if (Boolean.valueOf(data.getBooleanExtra("preformCall", false))) {
+                    if (data.getBooleanExtra("preformCall", false)) {
                         numberToDial = data.getStringExtra("numberToDial");
                         if (hasCallPermission()) {
                             placeCall(numberToDial);
