@@ -48,7 +48,7 @@ public class ButtonWrapper extends Button{
 	//		the row number is index / 3.
 	//
 	static void layoutRow(ButtonWrapper controls[], int index, boolean canEqual){
-		int i,j, possibleEntries,maxTextLegth;
+		int i,j, possibleEntries,maxTextLength;
 		//
 		// Find the first column number
 		//
@@ -66,10 +66,10 @@ public class ButtonWrapper extends Button{
 			if (possibleEntries > 0){
 				// A budget of 15 characters is shared by the entries; with 2 entries each may have
 				// 7, and any numbered button with longer text makes the row multi-line.
-				maxTextLegth = 15 / possibleEntries;
+				maxTextLength = 15 / possibleEntries;
 				for(j = 0; j < columns.length ; j++){
 					if(columns[j].phoneNumber.length()> 0){
-						if(columns[j].getText().length() > maxTextLegth){
+						if(columns[j].getText().length() > maxTextLength){
 							singleLineRow = false;
 						}
 					}

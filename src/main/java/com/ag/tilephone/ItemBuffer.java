@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 class ItemBuffer {
 	private final String name;
-	protected boolean active;
+	protected boolean showDialer;
 	private final boolean enabled;
 	final ArrayList<TextPair> items = new ArrayList<TextPair>();	// key value item pairs
 	
@@ -17,7 +17,7 @@ class ItemBuffer {
 		}
 		
 		this.name = "";
-		this.active = true;
+		this.showDialer = true;
 		this.enabled = true;
 	}
 }

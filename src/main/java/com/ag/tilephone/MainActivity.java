@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity
                         contact.key = settings.getString("contactNumber_" + suffix, this.settings.items.get(index).key);
                         ++index;
                     }
-                    this.settings.active = settings.getBoolean("showDialer", this.settings.active);
+                    this.settings.showDialer = settings.getBoolean("showDialer", this.settings.showDialer);
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity
                     editor.putString("contactName_" + suffix, pair.value);
                     ++lcv;
                 }
-                editor.putBoolean("showDialer", this.settings.active);
+                editor.putBoolean("showDialer", this.settings.showDialer);
                 // commit writes synchronously; its boolean result is ignored.
                 editor.commit();
             }
@@ -605,11 +605,11 @@ public class MainActivity extends AppCompatActivity
         }
 
         // Long-press on the last button toggles the dialer flag. The new value is kept in
-        // settings.active and saved under "showDialer".
+        // settings.showDialer and saved under "showDialer".
         if (index == (buttons.length - 1)) {
             setDialerPhoneNumber(!button.hasPhoneNumber());
             updateDialerButton(false);
-            settings.active = button.hasPhoneNumber();
+            settings.showDialer = button.hasPhoneNumber();
             settings.items.get(index).key = button.getPhoneNumber();
         } else if (button != null && button.hasPhoneNumber()) {
             showEditNameDialog(button, index);
@@ -781,10 +781,10 @@ public class MainActivity extends AppCompatActivity
         if(imm != null) {
             imm.hideSoftInputFromWindow(imageView.getWindowToken(), 0);
         }
-        // This must run before setDialerPhoneNumber, which reads settings.active.
+        // This must run before setDialerPhoneNumber, which reads settings.showDialer.
         loadSettings();
         typeface = Typeface.createFromAsset(getAssets(), "font/abscib.ttf");
-        setDialerPhoneNumber(settings.active);
+        setDialerPhoneNumber(settings.showDialer);
         for(ButtonWrapper button : buttons){
             button.setNumberOfLines(2);
             if(typeface != null){
